@@ -1,0 +1,8 @@
+// Stand-in for the Twilio Video SDK (not served by any registry).
+package com.twilio.video;
+
+public enum RoomState {
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTED
+}
