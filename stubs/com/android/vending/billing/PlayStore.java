@@ -72,10 +72,11 @@ public class PlayStore extends IInAppBillingService.Stub {
         } else if (_nextPaid) {
             _nextPaid = false;
             _orders++;
+            String token = "token-" + _orders;
             try {
                 String data = new JSONObject().put("orderId", "GPA.0000-" + _orders).put("packageName", packageName)
-                        .put("productId", sku).put("purchaseToken", "token-" + _orders).toString();
-                _owned.put("token-" + _orders, data);
+                        .put("productId", sku).put("purchaseToken", token).toString();
+                _owned.put(token, data);
                 answer.putExtra("RESPONSE_CODE", RESULT_OK).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", sign(data));
             } catch (Exception e) {
                 throw new RemoteException(e.toString());
