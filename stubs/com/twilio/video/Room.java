@@ -67,6 +67,9 @@ public class Room {
     }
 
     public void disconnect() {
+        if (_state == RoomState.DISCONNECTED) {
+            return;
+        }
         if (_state == RoomState.CONNECTED) {
             List<Room> others = Video.rooms(_name);
             others.remove(this);
@@ -74,8 +77,6 @@ public class Room {
                 other.remove(_localParticipant.getSid());
             }
             _localParticipant.leave();
-        } else if (_state == RoomState.DISCONNECTED) {
-            return;
         }
         _state = RoomState.DISCONNECTED;
         Video.post(() -> _listener.onDisconnected(this, null));
