@@ -9,9 +9,6 @@ public class CameraCapturer {
         FRONT_CAMERA
     }
 
-    private final CameraSource _source;
-
     public CameraCapturer(Context context, CameraSource source) {
-        _source = source;
     }
 }

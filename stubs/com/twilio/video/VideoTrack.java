@@ -15,10 +15,6 @@ public class VideoTrack {
         _enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return _enabled;
-    }
-
     public void addRenderer(VideoRenderer renderer) {
         _renderers.add(renderer);
     }

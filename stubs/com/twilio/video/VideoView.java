@@ -7,15 +7,13 @@ import android.graphics.Color;
 import android.view.View;
 
 public class VideoView extends View implements VideoRenderer {
-    private VideoScaleType _videoScaleType;
-
     public VideoView(Context context) {
         super(context);
         setBackgroundColor(Color.DKGRAY);
     }
 
+    // A solid tile has nothing to scale.
     public void setVideoScaleType(VideoScaleType videoScaleType) {
-        _videoScaleType = videoScaleType;
     }
 
     public void setMirror(boolean mirror) {
