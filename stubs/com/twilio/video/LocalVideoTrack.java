@@ -2,7 +2,9 @@
 // disabling it reaches every remote copy that other clients hold.
 package com.twilio.video;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +17,10 @@ public class LocalVideoTrack extends VideoTrack {
     }
 
     public static LocalVideoTrack create(Context context, boolean enabled, CameraCapturer capturer, VideoConstraints constraints) {
+        // The camera opens only once its permission is granted.
+        if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            throw new IllegalStateException("Camera could not be opened");
+        }
         return new LocalVideoTrack(enabled);
     }
 

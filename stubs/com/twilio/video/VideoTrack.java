@@ -19,6 +19,10 @@ public class VideoTrack {
         _renderers.add(renderer);
     }
 
+    public void removeRenderer(VideoRenderer renderer) {
+        _renderers.remove(renderer);
+    }
+
     public List<VideoRenderer> getRenderers() {
         return _renderers;
     }

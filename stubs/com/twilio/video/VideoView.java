@@ -19,4 +19,8 @@ public class VideoView extends View implements VideoRenderer {
     public void setMirror(boolean mirror) {
         setScaleX(mirror ? -1 : 1);
     }
+
+    // A solid tile holds no renderer resources to free.
+    public void release() {
+    }
 }

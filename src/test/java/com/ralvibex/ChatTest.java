@@ -85,18 +85,33 @@ public class ChatTest {
         phone.settle();
         assertEquals("_reply(1, 'Permission Denied')", phone.lastCall());
 
+        audioManager().setMode(AudioManager.MODE_NORMAL);
+        audioManager().setSpeakerphoneOn(false);
         phone.send("connectToRoom", connectCommand("", "refused", false, "2"));
         phone.answer(true);
         phone.settle();
         assertEquals("_reply(2, 'Invalid Access Token')", phone.lastCall());
+
+        // Trying again after the failure, then leaving, gives back the audio mode from before.
+        send(phone, "connectToRoom", connectCommand("alice", "refused", false, "3"));
+        assertEquals("_reply(3)", phone.lastCall());
+        send(phone, "disconnectFromRoom", "{}");
+        assertEquals(AudioManager.MODE_NORMAL, audioManager().getMode());
+        assertFalse(audioManager().isSpeakerphoneOn());
     }
 
     @Test
-    public void connectingTwiceToTheSameRoomOpensOneConnection() throws Exception {
+    public void connectingTwiceToTheSameRoomOpensOneConnectionAndAnotherRoomLeavesTheFirst() throws Exception {
         Phone alice = connect("alice", "twice", true);
         send(alice, "connectToRoom", connectCommand("alice", "twice", true, "2"));
         Phone bob = connect("bob", "twice", false);
         assertEquals(1, tiles(bob, R.id.videoArea).size());
+
+        send(alice, "connectToRoom", connectCommand("alice", "elsewhere", true, "3"));
+        bob.settle();
+        assertEquals("_reply(3)", alice.lastCall());
+        assertEquals(0, tiles(bob, R.id.videoArea).size());
+        assertEquals(1, tiles(alice, R.id.webViewWrapper).size());
     }
 
     @Test
@@ -135,6 +150,12 @@ public class ChatTest {
         Phone alice = connect("alice", "camera", false);
         Phone bob = connect("bob", "camera", false);
         assertEquals(0, tiles(bob, R.id.videoArea).size());
+
+        // Without the camera permission the camera does not open, and nothing is published.
+        send(alice, "showVideo", "{\"enabled\":\"true\"}");
+        assertEquals(0, tiles(alice, R.id.webViewWrapper).size());
+        alice.send("requestRecordingPermission", "{\"includeVideo\":\"true\",\"callback\":\"2\"}");
+        alice.answer(true);
 
         send(alice, "showVideo", "{\"enabled\":\"true\"}");
         VideoView own = tiles(alice, R.id.webViewWrapper).get(0);

@@ -37,6 +37,7 @@ import com.twilio.video.VideoScaleType;
 import com.twilio.video.VideoTrack;
 import com.twilio.video.VideoView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -394,6 +395,12 @@ public class Chat {
             return;
         }
 
+        // Any other room, including one that failed or was disconnected, is left first, so its
+        // views, tracks and audio focus are released before new ones are taken.
+        boolean includeVideo = _includeVideo;
+        stop();
+        _includeVideo = includeVideo;
+
         // Audio focus is taken before local media is created, and the previous mode and speaker
         // state are saved here. stop() restores them only when a room exists.
         _setAudioFocus(true);
@@ -550,11 +557,13 @@ public class Chat {
     }
 
     private void _removeVideoTrack(String participantSid, VideoTrack track) {
-        for(VideoRenderer renderer : track.getRenderers()) {
+        for(VideoRenderer renderer : new ArrayList<>(track.getRenderers())) {
             if (renderer instanceof VideoView) {
                 VideoView videoView = (VideoView)renderer;
                 ((ViewGroup)videoView.getParent()).removeView(videoView);
                 _participantVideoViews.get(participantSid).remove(videoView);
+                track.removeRenderer(videoView);
+                videoView.release();
             }
         }
     }
@@ -676,8 +685,11 @@ public class Chat {
             if (showVideo && _localVideoTrack == null && local != null) {
                 _getLocalVideo();
 
-                local.addVideoTrack(_localVideoTrack);
-                _addVideoTrack(local.getIdentity(), local.getSid(), _localVideoTrack);
+                // The track stays null when the camera could not be opened; nothing is published.
+                if (_localVideoTrack != null) {
+                    local.addVideoTrack(_localVideoTrack);
+                    _addVideoTrack(local.getIdentity(), local.getSid(), _localVideoTrack);
+                }
             }
 
             if (local != null) {
@@ -748,6 +760,7 @@ public class Chat {
         if (_participantVideoViews.containsKey(participantSid)) {
             for(VideoView videoView : _participantVideoViews.get(participantSid)) {
                 ((ViewGroup)videoView.getParent()).removeView(videoView);
+                videoView.release();
             }
             _participantVideoViews.remove(participantSid);
         }
