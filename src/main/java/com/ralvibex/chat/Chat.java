@@ -275,7 +275,7 @@ public class Chat {
     }
 
     public void resize() {
-        RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams videoAreaLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         boolean isPortrait = (_activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
         int rootWidth = _rootView.getWidth();
@@ -290,17 +290,17 @@ public class Chat {
         // child views stay attached.
         if (_includeVideo) {
             if (isPortrait) {
-                webViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                webViewLayoutParams.height = narrowAll / 3;
+                videoAreaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                videoAreaLayoutParams.height = narrowAll / 3;
             } else {
-                webViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                webViewLayoutParams.width = wideAll / 3;
+                videoAreaLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                videoAreaLayoutParams.width = wideAll / 3;
             }
         } else {
-            webViewLayoutParams.width = 0;
-            webViewLayoutParams.height = 0;
+            videoAreaLayoutParams.width = 0;
+            videoAreaLayoutParams.height = 0;
         }
-        _videoArea.setLayoutParams(webViewLayoutParams);
+        _videoArea.setLayoutParams(videoAreaLayoutParams);
 
         if (_room != null) {
             for (Participant participant : _room.getParticipants()) {
@@ -479,17 +479,17 @@ public class Chat {
         _room = Video.connect(_activity, connectOptionsBuilder.build(), roomListener);
     }
 
-    private void _moveParticipantVideo(String key, String side) {
+    private void _moveParticipantVideo(String identity, String side) {
         // A repeated move to the same side skips the relayout. An empty side clears the
         // assignment, which hides that identity's tiles.
-        if (_participantSides.containsKey(key) && _participantSides.get(key).equals(side)) {
+        if (_participantSides.containsKey(identity) && _participantSides.get(identity).equals(side)) {
             return;
         }
 
         if (side.equals("")) {
-            _participantSides.remove(key);
+            _participantSides.remove(identity);
         } else {
-            _participantSides.put(key, side);
+            _participantSides.put(identity, side);
         }
 
         this.resize();
@@ -621,31 +621,31 @@ public class Chat {
                     // Each side maps to a slot index, and the margin is slot times tile size:
                     // "top" is slot 0, "right" slot 1, anything else slot 2, so with 300 px tiles
                     // "left" sits at a 600 px top margin.
-                    int line = 2;
+                    int slot = 2;
                     if (side.equals("top")) {
-                        line = 0;
+                        slot = 0;
                     } else if (side.equals("right")) {
-                        line = 1;
+                        slot = 1;
                     }
 
                     videoLayoutParams.width = size;
                     videoLayoutParams.height = size;
-                    videoLayoutParams.topMargin = line * size;
+                    videoLayoutParams.topMargin = slot * size;
                 } else {
                     int size = narrowAll / remoteVideoCount;
 
                     // Landscape uses a different side order along the horizontal strip: "left" is
                     // slot 0, "top" slot 1, anything else slot 2.
-                    int line = 2;
+                    int slot = 2;
                     if (side.equals("left")) {
-                        line = 0;
+                        slot = 0;
                     } else if (side.equals("top")) {
-                        line = 1;
+                        slot = 1;
                     }
 
                     videoLayoutParams.width = size;
                     videoLayoutParams.height = size;
-                    videoLayoutParams.leftMargin = line * size;
+                    videoLayoutParams.leftMargin = slot * size;
                 }
             }
             view.setLayoutParams(videoLayoutParams);
