@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.List;
 
 public class Chat {
 
@@ -90,25 +89,21 @@ public class Chat {
         _participantVideoViews = new Hashtable<>();
         _room = null;
 
-        _rootView = (FrameLayout)_activity.findViewById(R.id.root);
-        _videoArea = (FrameLayout)_activity.findViewById(R.id.videoArea);
+        _rootView = _activity.findViewById(R.id.root);
+        _videoArea = _activity.findViewById(R.id.videoArea);
 
         _webView = webView;
-        _webViewWrapper = (RelativeLayout)_activity.findViewById(R.id.webViewWrapper);
+        _webViewWrapper = _activity.findViewById(R.id.webViewWrapper);
     }
 
 
 
     private static int dpToPx(int dp) {
-        int px = (int) (dp * Resources.getSystem().getDisplayMetrics().density);
-
-        return px;
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     private static int pxToDp(int px) {
-        int dp = (int) (px / Resources.getSystem().getDisplayMetrics().density);
-
-        return dp;
+        return (int) (px / Resources.getSystem().getDisplayMetrics().density);
     }
 
 
@@ -327,8 +322,7 @@ public class Chat {
 
         // Resetting the root's layout params asks for a new layout pass, so the size changes above
         // take effect.
-        FrameLayout root = (FrameLayout)_activity.findViewById(R.id.root);
-        root.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        _rootView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public boolean checkRecordingPermission(boolean includeVideo) {
@@ -418,8 +412,7 @@ public class Chat {
             public void onConnected(@NonNull Room room) {
                 Log.i("Room.Listener", "Connected to room '" + room + "'");
 
-                List<Participant> participants = room.getParticipants();
-                for (Participant participant : participants) {
+                for (Participant participant : room.getParticipants()) {
                     onParticipantConnected(room, participant);
                 }
 
